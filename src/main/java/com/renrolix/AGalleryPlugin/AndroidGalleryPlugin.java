@@ -1,0 +1,194 @@
+package com.renrolix.AGalleryPlugin;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class AndroidGalleryPlugin
+{
+	public static void MakeThumbnail (final Context context, final String fileUri, final String distFileUri, final String fileType, final AndroidGalleryReceiver callbackActivity)
+	{
+		@SuppressWarnings("null")
+		Uri tmpFileUri = Uri.fromFile(new File(fileUri));
+
+		File file = new File(tmpFileUri.getPath());
+		Bitmap bitmap;
+		
+		if (file.exists())
+		{
+			bitmap = BitmapFactory.decodeFile(file.getPath());
+		} else {
+			// A missing source file ends here without calling the callback.
+			return;
+		}
+
+		// Center-crops and scales to exactly 256x256, which the fixed bounds below rely on.
+		Bitmap srcBmp = ThumbnailUtils.extractThumbnail(bitmap, 256, 256);
+		bitmap.recycle();
+
+		Matrix correctionMatrix = AndroidGalleryPlugin.GetImageOrientationCorrectionMatrix(AndroidGalleryPlugin.GetImageOrientation(context, fileUri), 1f);
+		
+		// Rotates or flips the 256x256 crop in one pass; filtering smooths the resampled pixels.
+		bitmap = Bitmap.createBitmap(srcBmp, 0, 0, 256, 256, correctionMatrix, true);
+		// createBitmap can return the source itself when nothing changes, so only a distinct copy
+		// may be recycled.
+		if (bitmap != srcBmp) srcBmp.recycle();
+		
+        try
+        {
+		    FileOutputStream output = new FileOutputStream(distFileUri);
+    		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+    		bitmap.recycle();
+    		output.flush();
+    		output.close();
+        } catch (Exception e)
+		{
+	
+		}
+        // Runs after the write attempt whether or not it succeeded.
+        callbackActivity.OnReceivedThumbnailCallback();
+	}
+
+	private static Bitmap GetPreview (Uri tmpFileUri)
+	{
+		File file = new File(tmpFileUri.getPath());
+		
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		
+		options.inJustDecodeBounds = true;
+		
+		BitmapFactory.decodeFile(file.getPath(), options);
+		
+		// Bounds decoding reports -1 when the file cannot be read as an image.
+		if (options.outWidth == -1 || options.outHeight == -1) return null;
+		
+		int maxSize = options.outHeight > options.outWidth ? options.outHeight : options.outWidth;
+		
+		// Fresh options so this decode returns pixels, not just bounds.
+		options = new BitmapFactory.Options();
+		
+		// A 1040 px longest side gives 4, decoding about 260 px.
+		options.inSampleSize = maxSize / 260;
+		return BitmapFactory.decodeFile(file.getPath(), options);
+	}
+
+
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+	public static String GetVideoProperties (Context context, String fileUri)
+	{
+		MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+
+		mRetriever.setDataSource(fileUri);
+
+		String widthStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		String heightStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		String durationStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		// The rotation key needs API 17; older devices report "0".
+		String rotateStr = Build.VERSION.SDK_INT >= 17 ? mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
+		// Fields joined with '>', e.g. "1920>1080>5000>90"; duration in milliseconds, absent
+		// values as "0".
+		return (widthStr != null ? widthStr : "0") + ">" + (heightStr != null ? heightStr : "0") + ">" + (durationStr != null ? durationStr : "0") + ">" + (rotateStr != null ? rotateStr : "0");
+	}
+
+	private static int GetImageOrientation(final Context context, final String imagePath)
+	{
+		try
+		{
+			ExifInterface exif = new ExifInterface(imagePath);
+			int result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			// EXIF wins when present; otherwise MediaStore degrees are tried.
+			if (result != ExifInterface.ORIENTATION_UNDEFINED) return result;
+		}
+		catch (Exception e)
+		{ }
+		
+		Cursor cursor = null;
+		int orientation = 0;
+		boolean found = false;
+        try
+        {
+			cursor = context.getContentResolver().query(Uri.fromFile(new File(imagePath)), new String[]{ MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+			
+			if (null != cursor && cursor.moveToFirst())
+			{
+				orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+				found = true;
+			}
+		}
+		catch (Exception e)
+		{
+			// Any query failure reads as orientation 0.
+			if (cursor != null)
+			{
+				cursor.close();
+				return 0;
+			}
+			return 0;		
+		}
+		catch (Throwable e)
+		{
+			if (cursor != null) cursor.close();
+			throw e;
+		}
+
+		if (!found)
+		{
+			if (cursor != null) cursor.close();
+			return 0;
+		}
+
+		// Map MediaStore rotation degrees to EXIF orientation values
+		if (orientation == 90)
+		{
+			if (cursor != null) cursor.close();
+			return 6;
+		}
+		if (orientation == 180)
+		{
+			if (cursor != null) cursor.close();
+			return 3;
+		}
+		if (orientation == 270)
+		{
+			if (cursor != null) cursor.close();
+			return 8;
+		}
+		if (cursor != null) cursor.close();
+		// 0 degrees and any other angle count as ORIENTATION_NORMAL (1).
+		return 1;
+	}
+
+	/**
+	 * Rotation is applied before scaling; a negative scale mirrors that axis.
+	 */
+	private static Matrix GetImageOrientationCorrectionMatrix(int orientation, float scale)
+	{
+		Matrix m = new Matrix();
+
+		switch (orientation)
+		{
+		case ExifInterface.ORIENTATION_NORMAL:    m.postScale(scale, scale); break;
+		case ExifInterface.ORIENTATION_ROTATE_180:m.postRotate(180);         m.postScale(scale, scale); break;
+		case ExifInterface.ORIENTATION_FLIP_VERTICAL:   m.postScale(scale,-scale); break;
+		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: m.postScale(-scale, scale); break;
+		case ExifInterface.ORIENTATION_ROTATE_270: m.postRotate(270); m.postScale(scale, scale); break;
+		case ExifInterface.ORIENTATION_TRANSVERSE: m.postRotate(270); m.postScale(-scale, scale);break;
+		case ExifInterface.ORIENTATION_ROTATE_90:  m.postRotate(90);  m.postScale(scale, scale); break;
+		case ExifInterface.ORIENTATION_TRANSPOSE:  m.postRotate(90);  m.postScale(-scale, scale); break;
+		default: m.postScale(scale, scale); break;
+		}
+		return m;
+	}
+}

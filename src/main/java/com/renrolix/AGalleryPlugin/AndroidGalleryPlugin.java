@@ -36,7 +36,8 @@ public class AndroidGalleryPlugin
 
 		// Center-crops and scales to exactly 256x256, which the fixed bounds below rely on.
 		Bitmap srcBmp = ThumbnailUtils.extractThumbnail(bitmap, 256, 256);
-		bitmap.recycle();
+		// A source that is already 256x256 comes back as itself and must not be recycled yet.
+		if (srcBmp != bitmap) bitmap.recycle();
 
 		Matrix correctionMatrix = AndroidGalleryPlugin.GetImageOrientationCorrectionMatrix(AndroidGalleryPlugin.GetImageOrientation(context, fileUri), 1f);
 		

@@ -33,6 +33,8 @@ public class AndroidGalleryPlugin
 			// A missing source file ends here without calling the callback.
 			return;
 		}
+		// So does a file that can't be decoded as an image.
+		if (bitmap == null) return;
 
 		// Center-crops and scales to exactly 256x256, which the fixed bounds below rely on.
 		Bitmap srcBmp = ThumbnailUtils.extractThumbnail(bitmap, 256, 256);
@@ -47,13 +49,11 @@ public class AndroidGalleryPlugin
 		// may be recycled.
 		if (bitmap != srcBmp) srcBmp.recycle();
 		
-        try
+        try (FileOutputStream output = new FileOutputStream(distFileUri))
         {
-		    FileOutputStream output = new FileOutputStream(distFileUri);
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
     		bitmap.recycle();
     		output.flush();
-    		output.close();
         } catch (Exception e)
 		{
 	
@@ -98,6 +98,12 @@ public class AndroidGalleryPlugin
 		String durationStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		// The rotation key needs API 17; older devices report "0".
 		String rotateStr = Build.VERSION.SDK_INT >= 17 ? mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
+		try
+		{
+			mRetriever.release();
+		}
+		catch (Exception e)
+		{ }
 		// Fields joined with '>', e.g. "1920>1080>5000>90"; duration in milliseconds, absent
 		// values as "0".
 		return (widthStr != null ? widthStr : "0") + ">" + (heightStr != null ? heightStr : "0") + ">" + (durationStr != null ? durationStr : "0") + ">" + (rotateStr != null ? rotateStr : "0");
@@ -120,7 +126,7 @@ public class AndroidGalleryPlugin
 		boolean found = false;
         try
         {
-			cursor = context.getContentResolver().query(Uri.fromFile(new File(imagePath)), new String[]{ MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+			cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Images.ImageColumns.ORIENTATION }, MediaStore.Images.ImageColumns.DATA + " = ?", new String[]{ imagePath }, null);
 			
 			if (null != cursor && cursor.moveToFirst())
 			{

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidGalleryPluginTest
@@ -89,10 +90,13 @@ public class AndroidGalleryPluginTest
 	}
 
 	@Test
-	public void missingSourceGivesNoCallbackAndNoFile()
+	public void missingOrUndecodableSourceGivesNoCallbackAndNoFile() throws Exception
 	{
 		File dest = new File(folder.getRoot(), "thumb.jpg");
 		AndroidGalleryPlugin.MakeThumbnail(context, new File(folder.getRoot(), "none.jpg").getPath(), dest.getPath(), "image", receiver);
+		File text = folder.newFile("text.jpg");
+		Files.write(text.toPath(), "not an image".getBytes());
+		AndroidGalleryPlugin.MakeThumbnail(context, text.getPath(), dest.getPath(), "image", receiver);
 		assertEquals(0, callbacks);
 		assertFalse(dest.exists());
 	}

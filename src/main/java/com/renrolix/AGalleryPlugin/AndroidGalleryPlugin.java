@@ -97,7 +97,7 @@ public class AndroidGalleryPlugin
 		String heightStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		String durationStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		// The rotation key needs API 17; older devices report "0".
-		String rotateStr = Build.VERSION.SDK_INT >= 17 ? mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
+		String rotateStr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
 		try
 		{
 			mRetriever.release();
@@ -136,13 +136,13 @@ public class AndroidGalleryPlugin
 		}
 		catch (Exception e)
 		{
-			// Any query failure reads as orientation 0.
+			// Any query failure reads as an undefined orientation.
 			if (cursor != null)
 			{
 				cursor.close();
-				return 0;
+				return ExifInterface.ORIENTATION_UNDEFINED;
 			}
-			return 0;		
+			return ExifInterface.ORIENTATION_UNDEFINED;		
 		}
 		catch (Throwable e)
 		{
@@ -153,28 +153,28 @@ public class AndroidGalleryPlugin
 		if (!found)
 		{
 			if (cursor != null) cursor.close();
-			return 0;
+			return ExifInterface.ORIENTATION_UNDEFINED;
 		}
 
 		// Map MediaStore rotation degrees to EXIF orientation values
 		if (orientation == 90)
 		{
 			if (cursor != null) cursor.close();
-			return 6;
+			return ExifInterface.ORIENTATION_ROTATE_90;
 		}
 		if (orientation == 180)
 		{
 			if (cursor != null) cursor.close();
-			return 3;
+			return ExifInterface.ORIENTATION_ROTATE_180;
 		}
 		if (orientation == 270)
 		{
 			if (cursor != null) cursor.close();
-			return 8;
+			return ExifInterface.ORIENTATION_ROTATE_270;
 		}
 		if (cursor != null) cursor.close();
-		// 0 degrees and any other angle count as ORIENTATION_NORMAL (1).
-		return 1;
+		// 0 degrees and any other angle count as ORIENTATION_NORMAL.
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 
 	/**

@@ -18,10 +18,10 @@ import java.io.FileOutputStream;
 
 public class AndroidGalleryPlugin
 {
-	public static void MakeThumbnail (final Context context, final String fileUri, final String distFileUri, final String fileType, final AndroidGalleryReceiver callbackActivity)
+	public static void MakeThumbnail (final Context context, final String filePath, final String destFilePath, final String fileType, final AndroidGalleryReceiver receiver)
 	{
 		@SuppressWarnings("null")
-		Uri tmpFileUri = Uri.fromFile(new File(fileUri));
+		Uri tmpFileUri = Uri.fromFile(new File(filePath));
 
 		File file = new File(tmpFileUri.getPath());
 		Bitmap bitmap;
@@ -41,7 +41,7 @@ public class AndroidGalleryPlugin
 		// A source that is already 256x256 comes back as itself and must not be recycled yet.
 		if (srcBmp != bitmap) bitmap.recycle();
 
-		Matrix correctionMatrix = AndroidGalleryPlugin.GetImageOrientationCorrectionMatrix(AndroidGalleryPlugin.GetImageOrientation(context, fileUri), 1f);
+		Matrix correctionMatrix = AndroidGalleryPlugin.GetImageOrientationCorrectionMatrix(AndroidGalleryPlugin.GetImageOrientation(context, filePath), 1f);
 		
 		// Rotates or flips the 256x256 crop in one pass; filtering smooths the resampled pixels.
 		bitmap = Bitmap.createBitmap(srcBmp, 0, 0, 256, 256, correctionMatrix, true);
@@ -49,7 +49,7 @@ public class AndroidGalleryPlugin
 		// may be recycled.
 		if (bitmap != srcBmp) srcBmp.recycle();
 		
-        try (FileOutputStream output = new FileOutputStream(distFileUri))
+        try (FileOutputStream output = new FileOutputStream(destFilePath))
         {
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
     		bitmap.recycle();
@@ -59,7 +59,7 @@ public class AndroidGalleryPlugin
 	
 		}
         // Runs after the write attempt whether or not it succeeded.
-        callbackActivity.OnReceivedThumbnailCallback();
+        receiver.OnReceivedThumbnailCallback();
 	}
 
 	private static Bitmap GetPreview (Uri tmpFileUri)
@@ -87,20 +87,20 @@ public class AndroidGalleryPlugin
 
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	public static String GetVideoProperties (Context context, String fileUri)
+	public static String GetVideoProperties (Context context, String filePath)
 	{
-		MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-		mRetriever.setDataSource(fileUri);
+		retriever.setDataSource(filePath);
 
-		String widthStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		String heightStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-		String durationStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		// The rotation key needs API 17; older devices report "0".
-		String rotateStr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
+		String rotateStr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
 		try
 		{
-			mRetriever.release();
+			retriever.release();
 		}
 		catch (Exception e)
 		{ }

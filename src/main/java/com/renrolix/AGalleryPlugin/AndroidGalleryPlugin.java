@@ -137,12 +137,8 @@ public class AndroidGalleryPlugin
 		catch (Exception e)
 		{
 			// Any query failure reads as an undefined orientation.
-			if (cursor != null)
-			{
-				cursor.close();
-				return ExifInterface.ORIENTATION_UNDEFINED;
-			}
-			return ExifInterface.ORIENTATION_UNDEFINED;		
+			if (cursor != null) cursor.close();
+			return ExifInterface.ORIENTATION_UNDEFINED;
 		}
 		catch (Throwable e)
 		{
